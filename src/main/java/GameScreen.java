@@ -157,13 +157,13 @@ public final class GameScreen extends BaseCanvas {
 			drawSoftKeys(g, 12, BaseCanvas.getImage(1), 320);
 			handleKey(super.pressedKey);
 			// Sound prompt: fire or left soft turns sound on, right soft turns it off; both lead
-			// to the main menu.
+			// to the title.
 			if (BaseCanvas.isFireKey(super.pressedKey) || touchedLeftSoft()) {
 				BaseCanvas.soundFlag = 1;
-				setState(2, false);
+				setState(22, true);
 			} else if (BaseCanvas.isRightSoftKey(super.pressedKey) || touchedRightSoft()) {
 				BaseCanvas.soundFlag = 0;
-				setState(2, false);
+				setState(22, true);
 			}
 			break;
 		case 2:
