@@ -996,10 +996,10 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 				a.animCounter = 0;
 				cell = 0;
 			} else if (!a.animEnded) {
-				cell = 3;
 				a.animEnded = true;
 				if (base != 15) {
 					setAction(a, 0);
+					cell = 0;
 				} else if (a == hero) {
 					inputLocked = false;
 					setState(18, false);

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import javax.microedition.lcdui.Display;
 
@@ -22,15 +23,23 @@ public abstract class GameHost {
 	public static void startOnce() {
 		if (screen == null) {
 			System.setProperty("java.awt.headless", "true");
-			start();
+			start("");
 		}
 	}
 
-	static void start() {
-		Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "Mi" });
+	static void start(final String options) {
+		Headless.main((options + "--rms memory --appclassloader system Mi").split(" "));
 		screen = Mi.instance.screen;
 		waitState(1);
 		promptTick = screen.tick;
+	}
+
+	// waits until the MIDlet has quit
+	static void awaitQuit() throws InterruptedException {
+		for (int i = 0; i < 100 && MIDletBridge.getMIDletContext(Mi.instance) != null; i++) {
+			Thread.sleep(50);
+		}
+		assertNull(Mi.instance.screen);
 	}
 
 	static DisplayAccess display() {

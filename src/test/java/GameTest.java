@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /**
  * The start and the screens before play, in the real game.
@@ -103,11 +102,8 @@ public class GameTest extends GameHost {
 		enter(2);
 		press(-1);
 		display().keyPressed(-5);
-		for (int i = 0; i < 100 && MIDletBridge.getMIDletContext(Mi.instance) != null; i++) {
-			Thread.sleep(50);
-		}
-		assertNull(Mi.instance.screen);
-		start();
+		awaitQuit();
+		start("");
 	}
 
 	@Test
