@@ -608,14 +608,15 @@ public final class GameScreen extends BaseCanvas {
 		case 20:
 			touchEnabled = false;
 			// Save sequence: the message is set on frame 0 and saving runs on frame 2, so the
-			// message has been painted before the save. After frame 30 play resumes.
+			// message has been painted before the save. After frame 30 play resumes, and the
+			// increment below brings the timer back to frame 0 for the next save.
 			if (super.saveTimer == 0) {
 				super.saveMessage = texts[19];
 			} else if (super.saveTimer == 2) {
 				saveGame();
 			} else if (super.saveTimer > 30) {
 				BaseCanvas.clearScreen(g, 0);
-				super.saveTimer = 0;
+				super.saveTimer = -1;
 				gotoState(3);
 				resumeGame();
 			}
