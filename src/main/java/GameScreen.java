@@ -1,7 +1,6 @@
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Canvas that runs the game as numbered states: prepareState loads what a state needs on entry,
@@ -104,12 +103,12 @@ public final class GameScreen extends BaseCanvas {
 		defineConstant("GAME_END", "19");
 		defineConstant("DEAD", "3840");
 		defineConstant("STAND", "0");
-		defineConstant("自动触发", "" + 0);
-		defineConstant("坐标触发", "" + 1);
-		defineConstant("行列触发", "" + 2);
-		defineConstant("时间触发", "" + 3);
-		defineConstant("精灵触发", "" + 4);
-		defineConstant("人数触发", "" + 5);
+		defineConstant("自动触发", "0");
+		defineConstant("坐标触发", "1");
+		defineConstant("行列触发", "2");
+		defineConstant("时间触发", "3");
+		defineConstant("精灵触发", "4");
+		defineConstant("人数触发", "5");
 		defineConstant("ATT", "512");
 		defineConstant("ACT_FOOT0", "26");
 		defineConstant("ACT_FOOT2", "26");
@@ -127,7 +126,7 @@ public final class GameScreen extends BaseCanvas {
 		defineConstant("BOSS4", "17");
 		defineConstant("BOSS5", "18");
 		defineConstant("BOSS6", "19");
-		defineConstant("ALL_DEAD", new StringBuffer().append("").append(0).toString());
+		defineConstant("ALL_DEAD", "0");
 	}
 
 	public final void paintState(final Graphics g) {
@@ -780,7 +779,7 @@ public final class GameScreen extends BaseCanvas {
 			if (BaseCanvas.isLeftSoftKey(super.keyCode)) {
 				// A failed request is ignored; the app quits either way.
 				try {
-					((MIDlet) Mi.instance).platformRequest(BaseCanvas.moreGamesUrl);
+					Mi.instance.platformRequest(BaseCanvas.moreGamesUrl);
 				} catch (ConnectionNotFoundException ex2) {
 
 				}
@@ -916,11 +915,11 @@ public final class GameScreen extends BaseCanvas {
 
 			// Names run 001.png to 009.png, then 010.png to 012.png (index 9 gives "010").
 			for (int i2 = 0; i2 < titleImages.length; ++i2) {
-				String s = new StringBuffer().append("0").append(i2 + 1).toString();
+				String s = "0" + (i2 + 1);
 				if (i2 < 9) {
 					s = "00" + (i2 + 1);
 				}
-				titleImages[i2] = loadImageFile(new StringBuffer().append("title/").append(s + ".png").toString());
+				titleImages[i2] = loadImageFile("title/" + s + ".png");
 			}
 			break;
 		default:
@@ -1049,7 +1048,7 @@ public final class GameScreen extends BaseCanvas {
 		case 3:
 			// Releasing a key returns the hero from action 1 or 2 to action 0.
 			if (super.hero != null && (super.hero.actionState == 1 || super.hero.actionState == 2)) {
-				setAction(super.hero, (short) 0);
+				setAction(super.hero, 0);
 				break;
 			}
 			break;
