@@ -29,7 +29,7 @@ public final class GameScreen extends BaseCanvas {
 	// 片头进度：0-99 播放对话，100 以后播放动画
 	private int titleStep;
 
-	private int wipeTimer;
+	private int holdTimer;
 
 	private int slideIndex;
 
@@ -168,7 +168,7 @@ public final class GameScreen extends BaseCanvas {
 		case 2:
 			touchEnabled = false;
 			BaseCanvas.clearScreen(g, 0);
-			final int pat = BaseCanvas.imageWidth(9);
+			final int itemWidth = BaseCanvas.imageWidth(9);
 			// The menu strip in image 9 holds 7 rows, one per entry, matching menuIndex 0-6.
 			final int row = BaseCanvas.imageHeight(9) / 7;
 			BaseCanvas.drawSprite(g, BaseCanvas.getImage(34), 0, 0, 0, 0);
@@ -178,7 +178,7 @@ public final class GameScreen extends BaseCanvas {
 			BaseCanvas.drawSprite(g, BaseCanvas.getImage(37), 240, 320, 0, 40);
 
 			BaseCanvas.drawSprite(g, BaseCanvas.getImage(36), 120, 265 - BaseCanvas.imageHeight(36) / 2 + row / 2, 0, 17);
-			BaseCanvas.drawFrame(menuIndex, BaseCanvas.getImage(9), 120, 265, 17, g, pat, row);
+			BaseCanvas.drawFrame(menuIndex, BaseCanvas.getImage(9), 120, 265, 17, g, itemWidth, row);
 
 			// Touches above, below and on the menu item become key codes 50, 56 and 53 (the '2',
 			// '8' and '5' keys).
@@ -678,9 +678,9 @@ public final class GameScreen extends BaseCanvas {
 			case 103:
 				BaseCanvas.drawFrame(6, titleImages[10], 240 - slideOffset, 140, 0, g, 32, titleImages[10].getHeight());
 				// Frame 6 is held for 7 ticks.
-				if (wipeTimer++ > 5) {
+				if (holdTimer++ > 5) {
 					++titleStep;
-					wipeTimer = 0;
+					holdTimer = 0;
 				}
 				break;
 			case 104:
@@ -780,7 +780,7 @@ public final class GameScreen extends BaseCanvas {
 				// A failed request is ignored; the app quits either way.
 				try {
 					Mi.instance.platformRequest(BaseCanvas.moreGamesUrl);
-				} catch (ConnectionNotFoundException ex2) {
+				} catch (ConnectionNotFoundException ex) {
 
 				}
 				Mi.instance.quit();
@@ -792,8 +792,8 @@ public final class GameScreen extends BaseCanvas {
 		g.setColor(0xFF0000);
 	}
 
-	public final void prepareState(final int i) {
-		switch (i) {
+	public final void prepareState(final int newState) {
+		switch (newState) {
 		case 1:
 			BaseCanvas.freeImages();
 			break;
@@ -837,10 +837,10 @@ public final class GameScreen extends BaseCanvas {
 
 			// Save fields: 0 stage path, 1 score, 2 hero hp. hp is applied only after the stage is
 			// loaded, because loading sets up the hero.
-			final ItemList fd = readSave(1);
+			final ItemList save = readSave(1);
 
-			super.stagePath = fd.getString(0);
-			super.score = fd.getInt(1);
+			super.stagePath = save.getString(0);
+			super.score = save.getInt(1);
 			collectGarbage();
 
 			loadStage(readStage(super.stagePath));
@@ -850,7 +850,7 @@ public final class GameScreen extends BaseCanvas {
 			}
 
 			collectGarbage();
-			hero.hp = fd.getInt(2);
+			hero.hp = save.getInt(2);
 
 			super.stagePath = null;
 			break;
@@ -914,12 +914,12 @@ public final class GameScreen extends BaseCanvas {
 			dialogLines = readLines("/res/title/dialog.txt", 2);
 
 			// Names run 001.png to 009.png, then 010.png to 012.png (index 9 gives "010").
-			for (int i2 = 0; i2 < titleImages.length; ++i2) {
-				String s = "0" + (i2 + 1);
-				if (i2 < 9) {
-					s = "00" + (i2 + 1);
+			for (int i = 0; i < titleImages.length; ++i) {
+				String s = "0" + (i + 1);
+				if (i < 9) {
+					s = "00" + (i + 1);
 				}
-				titleImages[i2] = loadImageFile("title/" + s + ".png");
+				titleImages[i] = loadImageFile("title/" + s + ".png");
 			}
 			break;
 		default:
@@ -928,13 +928,13 @@ public final class GameScreen extends BaseCanvas {
 
 	}
 
-	public final void keyPressed(final int i) {
+	public final void keyPressed(final int key) {
 		// Negative key codes are folded to positive.
-		super.keyCode = Math.abs(i);
-		int n = super.keyCode;
+		super.keyCode = Math.abs(key);
+		int rawKey = super.keyCode;
 
 		try {
-			final int gameAction = getGameAction(i);
+			final int gameAction = getGameAction(key);
 			// Canvas game actions UP, LEFT, RIGHT and DOWN map to codes 1, 3, 4 and 2. An invalid
 			// code makes getGameAction throw, and the code is then kept as is.
 			switch (gameAction) {
@@ -992,7 +992,7 @@ public final class GameScreen extends BaseCanvas {
 		}
 		// getGameAction may turn the digit keys 2, 4, 6 and 8 into directions, so their raw codes
 		// are restored here.
-		switch (n) {
+		switch (rawKey) {
 		case 50:
 			super.keyCode = 50;
 			break;
@@ -1039,7 +1039,7 @@ public final class GameScreen extends BaseCanvas {
 		}
 	}
 
-	public final void keyReleased(final int n) {
+	public final void keyReleased(final int key) {
 		super.keyCode = 0;
 		if (super.heldKey != 0) {
 			releaseTouch();
@@ -1055,68 +1055,68 @@ public final class GameScreen extends BaseCanvas {
 		}
 	}
 
-	public final void pointerPressed(final int n, final int n2) {
+	public final void pointerPressed(final int x, final int y) {
 
-		super.pointerX = n;
+		super.pointerX = x;
 
-		super.pointerY = n2;
-		int i3 = 0;
+		super.pointerY = y;
+		int key = 0;
 
 		// In state 9, soft-key touches become codes 7 and 6. On the title, any touch becomes code
 		// 5.
 		if (BaseCanvas.state == 9) {
 			if (touchedLeftSoft()) {
-				i3 = 7;
+				key = 7;
 			} else if (touchedRightSoft()) {
-				i3 = 6;
+				key = 6;
 			}
 		} else if (BaseCanvas.state == 22) {
-			i3 = 5;
+			key = 5;
 		}
 		if (touchEnabled) {
 			// 屏幕下方 4 行 3 列的虚拟键盘
 			for (int j = 0; j < 12; ++j) {
-				if (BaseCanvas.intersects(n, n2, 1, 1, j % 3 * 80, j / 3 * 28 + 208 + 6, 80, 28)) {
-					int i4 = 49 + j;
+				if (BaseCanvas.intersects(x, y, 1, 1, j % 3 * 80, j / 3 * 28 + 208 + 6, 80, 28)) {
+					int padKey = 49 + j;
 					if (j == 9) {
-						i4 = 7;
+						padKey = 7;
 					} else if (j == 11) {
-						i4 = 6;
+						padKey = 6;
 					} else if (j == 10) {
-						i4 = 48;
+						padKey = 48;
 					}
 
-					keyPressed(i4);
+					keyPressed(padKey);
 
 					return;
 				}
 
 			}
 		}
-		keyPressed(i3);
+		keyPressed(key);
 
 		System.out.println("x " + super.pointerX + " y " + super.pointerY);
 
 	}
 
-	public final void pointerReleased(final int n, final int n2) {
+	public final void pointerReleased(final int x, final int y) {
 
 		if (!touchEnabled) {
 			return;
 		}
 		// Uses the same grid and mapping as pointerPressed; the two must stay in step.
 		for (int j = 0; j < 12; ++j) {
-			if (BaseCanvas.intersects(n, n2, 1, 1, j % 3 * 80, j / 3 * 28 + 208 + 6, 80, 28)) {
-				int i4 = 49 + j;
+			if (BaseCanvas.intersects(x, y, 1, 1, j % 3 * 80, j / 3 * 28 + 208 + 6, 80, 28)) {
+				int padKey = 49 + j;
 				if (j == 9) {
-					i4 = 7;
+					padKey = 7;
 				} else if (j == 11) {
-					i4 = 6;
+					padKey = 6;
 				} else if (j == 10) {
-					i4 = 48;
+					padKey = 48;
 				}
 
-				keyReleased(i4);
+				keyReleased(padKey);
 
 				return;
 			}
