@@ -267,7 +267,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 	// 按键与触摸
 
 	public static boolean isFireKey(final int k) {
-		return k == 5 || k == 53;
+		return k == 5 || k == KEY_NUM5;
 	}
 
 	public static boolean isLeftSoftKey(final int k) {
@@ -279,12 +279,12 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 	}
 
 	void navigateMenu(final int k, final int max, final int step) {
-		if (k == 1 || k == 50) {
+		if (k == 1 || k == KEY_NUM2) {
 			menuIndex -= step;
 			if (menuIndex < 0) {
 				menuIndex = max;
 			}
-		} else if (k == 2 || k == 56) {
+		} else if (k == 2 || k == KEY_NUM8) {
 			menuIndex += step;
 			if (menuIndex > max) {
 				menuIndex = 0;
@@ -335,7 +335,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 	}
 
 	void handleGameKey(final int k) {
-		if (k == 48) {
+		if (k == KEY_NUM0) {
 			if (!flashing) {
 				flashing = true;
 				hero.timers[0] = hero.timers[1] = 12;
@@ -349,7 +349,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 		} else if (baseAction(hero.actionState) == 0) {
 			if (isFireKey(k)) {
 				setAction(hero, 512);
-			} else if (k >= 1 && k <= 4 || k >= 49 && k <= 57) {
+			} else if (k >= 1 && k <= 4 || k >= KEY_NUM1 && k <= KEY_NUM9) {
 				heldKey = k;
 				setAction(hero, keyTwice ? 2 : 1);
 			}
@@ -705,9 +705,9 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 	}
 
 	void handleSettingsKey(final int k) {
-		if (k == 3 || k == 52) {
+		if (k == 3 || k == KEY_NUM4) {
 			maxEnemies = maxEnemies <= 2 ? 4 : maxEnemies - 1;
-		} else if (k == 4 || k == 54 || isFireKey(k)) {
+		} else if (k == 4 || k == KEY_NUM6 || isFireKey(k)) {
 			maxEnemies = maxEnemies >= 4 ? 2 : maxEnemies + 1;
 		} else if (k == 7) {
 			writeInt("set", maxEnemies);
@@ -961,7 +961,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 		final int base = baseAction(a.actionState);
 		if (a == hero) {
 			if (a.actionState == 1 || a.actionState == 2) {
-				final int d = heldKey - 49;
+				final int d = heldKey - KEY_NUM1;
 				final int dx = heldKey > 4 ? d % 3 - 1 : heldKey == 3 ? -1 : heldKey == 4 ? 1 : 0;
 				final int dy = heldKey > 4 ? d / 3 - 1 : heldKey == 1 ? -1 : heldKey == 2 ? 1 : 0;
 				final int v = a.speed * a.actionState;

@@ -183,11 +183,11 @@ public final class GameScreen extends BaseCanvas {
 			// Touches above, below and on the menu item become key codes 50, 56 and 53 (the '2',
 			// '8' and '5' keys).
 			if (isPointerIn(110, 240, 20, 20)) {
-				pressedKey = 50;
+				pressedKey = KEY_NUM2;
 			} else if (isPointerIn(110, 282, 20, 20)) {
-				pressedKey = 56;
+				pressedKey = KEY_NUM8;
 			} else if (isPointerIn(110, 260, 20, 25)) {
-				pressedKey = 53;
+				pressedKey = KEY_NUM5;
 			}
 			navigateMenu(pressedKey, 6, 1);
 			if (BaseCanvas.isFireKey(pressedKey) || touchedLeftSoft()) {
@@ -463,7 +463,7 @@ public final class GameScreen extends BaseCanvas {
 			}
 			switch (super.pressedKey) {
 			case 1:
-			case 50:
+			case KEY_NUM2:
 				// scrollOffset stays at or below 0. A step up that would make it positive is
 				// undone, and a step down stops once the offset would pass height - 319.
 				scrollOffset += deltaY;
@@ -472,7 +472,7 @@ public final class GameScreen extends BaseCanvas {
 				}
 				break;
 			case 2:
-			case 56:
+			case KEY_NUM8:
 				scrollOffset -= deltaY;
 				if (Math.abs(scrollOffset) > height - 319) {
 					scrollOffset += deltaY;
@@ -737,7 +737,7 @@ public final class GameScreen extends BaseCanvas {
 			drawMessages(g, 0, 320 - (BaseCanvas.lineHeight << 1) - 2);
 			// Any touch other than the reset point (0,0) acts as key 53 to advance the dialog.
 			if (isPointerIn(0, 0, 240, 320) && super.pointerX + super.pointerY > 0) {
-				super.pressedKey = 53;
+				super.pressedKey = KEY_NUM5;
 			}
 			handleDialogKey(super.pressedKey);
 
@@ -938,16 +938,16 @@ public final class GameScreen extends BaseCanvas {
 			// Canvas game actions UP, LEFT, RIGHT and DOWN map to codes 1, 3, 4 and 2. An invalid
 			// code makes getGameAction throw, and the code is then kept as is.
 			switch (gameAction) {
-			case 1:
+			case UP:
 				super.keyCode = 1;
 				break;
-			case 2:
+			case LEFT:
 				super.keyCode = 3;
 				break;
-			case 5:
+			case RIGHT:
 				super.keyCode = 4;
 				break;
-			case 6:
+			case DOWN:
 				super.keyCode = 2;
 				break;
 			}
@@ -993,17 +993,17 @@ public final class GameScreen extends BaseCanvas {
 		// getGameAction may turn the digit keys 2, 4, 6 and 8 into directions, so their raw codes
 		// are restored here.
 		switch (rawKey) {
-		case 50:
-			super.keyCode = 50;
+		case KEY_NUM2:
+			super.keyCode = KEY_NUM2;
 			break;
-		case 52:
-			super.keyCode = 52;
+		case KEY_NUM4:
+			super.keyCode = KEY_NUM4;
 			break;
-		case 54:
-			super.keyCode = 54;
+		case KEY_NUM6:
+			super.keyCode = KEY_NUM6;
 			break;
-		case 56:
-			super.keyCode = 56;
+		case KEY_NUM8:
+			super.keyCode = KEY_NUM8;
 			break;
 		}
 		super.pressedKey = super.keyCode;
@@ -1077,13 +1077,13 @@ public final class GameScreen extends BaseCanvas {
 			// 屏幕下方 4 行 3 列的虚拟键盘
 			for (int j = 0; j < 12; ++j) {
 				if (BaseCanvas.intersects(x, y, 1, 1, j % 3 * 80, j / 3 * 28 + 208 + 6, 80, 28)) {
-					int padKey = 49 + j;
+					int padKey = KEY_NUM1 + j;
 					if (j == 9) {
 						padKey = 7;
 					} else if (j == 11) {
 						padKey = 6;
 					} else if (j == 10) {
-						padKey = 48;
+						padKey = KEY_NUM0;
 					}
 
 					keyPressed(padKey);
@@ -1107,13 +1107,13 @@ public final class GameScreen extends BaseCanvas {
 		// Uses the same grid and mapping as pointerPressed; the two must stay in step.
 		for (int j = 0; j < 12; ++j) {
 			if (BaseCanvas.intersects(x, y, 1, 1, j % 3 * 80, j / 3 * 28 + 208 + 6, 80, 28)) {
-				int padKey = 49 + j;
+				int padKey = KEY_NUM1 + j;
 				if (j == 9) {
 					padKey = 7;
 				} else if (j == 11) {
 					padKey = 6;
 				} else if (j == 10) {
-					padKey = 48;
+					padKey = KEY_NUM0;
 				}
 
 				keyReleased(padKey);
