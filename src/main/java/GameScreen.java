@@ -138,9 +138,9 @@ public final class GameScreen extends BaseCanvas {
 			// Logo: image 59 for frames 0-29, then image 58. The state changes once the counter
 			// passes 60, so the logo shows for 61 frames.
 			if (frameCounter < 30) {
-				g.drawImage(BaseCanvas.getImage(59), 120, 160, 3);
+				g.drawImage(BaseCanvas.getImage(59), 120, 160, Graphics.HCENTER | Graphics.VCENTER);
 			} else {
-				g.drawImage(BaseCanvas.getImage(58), 120, 160, 3);
+				g.drawImage(BaseCanvas.getImage(58), 120, 160, Graphics.HCENTER | Graphics.VCENTER);
 			}
 			frameCounter++;
 			if (frameCounter > 60) {
@@ -150,9 +150,9 @@ public final class GameScreen extends BaseCanvas {
 			break;
 		case 1:
 			BaseCanvas.clearScreen(g, 0);
-			BaseCanvas.drawPanel(g, 120, 104, 240, BaseCanvas.lineHeight + 4, null, BaseCanvas.panelColor, true, 8, 8, 3);
+			BaseCanvas.drawPanel(g, 120, 104, 240, BaseCanvas.lineHeight + 4, null, BaseCanvas.panelColor, true, 8, 8, Graphics.HCENTER | Graphics.VCENTER);
 			g.setColor(16777215);
-			BaseCanvas.drawText(g, texts[2], 120, 104, 3);
+			BaseCanvas.drawText(g, texts[2], 120, 104, Graphics.HCENTER | Graphics.VCENTER);
 			drawSoftKeys(g, 12, BaseCanvas.getImage(1), 320);
 			handleKey(super.pressedKey);
 			// Sound prompt: fire or left soft turns sound on, right soft turns it off; both lead
@@ -175,10 +175,10 @@ public final class GameScreen extends BaseCanvas {
 			BaseCanvas.drawSprite(g, BaseCanvas.getImage(33), 0, 0, 0, 0);
 			BaseCanvas.drawSprite(g, BaseCanvas.getImage(35), 0, BaseCanvas.getImage(33).getHeight() / 2 + 5, 0, 0);
 
-			BaseCanvas.drawSprite(g, BaseCanvas.getImage(37), 240, 320, 0, 40);
+			BaseCanvas.drawSprite(g, BaseCanvas.getImage(37), 240, 320, 0, Graphics.BOTTOM | Graphics.RIGHT);
 
-			BaseCanvas.drawSprite(g, BaseCanvas.getImage(36), 120, 265 - BaseCanvas.imageHeight(36) / 2 + row / 2, 0, 17);
-			BaseCanvas.drawFrame(menuIndex, BaseCanvas.getImage(9), 120, 265, 17, g, itemWidth, row);
+			BaseCanvas.drawSprite(g, BaseCanvas.getImage(36), 120, 265 - BaseCanvas.imageHeight(36) / 2 + row / 2, 0, Graphics.HCENTER | Graphics.TOP);
+			BaseCanvas.drawFrame(menuIndex, BaseCanvas.getImage(9), 120, 265, Graphics.HCENTER | Graphics.TOP, g, itemWidth, row);
 
 			// Touches above, below and on the menu item become key codes 50, 56 and 53 (the '2',
 			// '8' and '5' keys).
@@ -399,14 +399,14 @@ public final class GameScreen extends BaseCanvas {
 		case 5:
 			touchEnabled = false;
 			BaseCanvas.clearScreen(g, 0);
-			BaseCanvas.drawPanel(g, 120, 104, 240, BaseCanvas.lineHeight + 4, null, BaseCanvas.panelColor, true, 8, 8, 3);
+			BaseCanvas.drawPanel(g, 120, 104, 240, BaseCanvas.lineHeight + 4, null, BaseCanvas.panelColor, true, 8, 8, Graphics.HCENTER | Graphics.VCENTER);
 			g.setColor(0x999999);
 			String s = texts[3];
 			if (BaseCanvas.soundFlag == 1) {
 				g.setColor(16777215);
 				s = texts[2];
 			}
-			BaseCanvas.drawText(g, s, 120, 104, 3);
+			BaseCanvas.drawText(g, s, 120, 104, Graphics.HCENTER | Graphics.VCENTER);
 			drawSoftKeys(g, 3, BaseCanvas.getImage(1), 320);
 			// Key code 6 toggles sound like fire; code 7 or the right soft touch returns to the
 			// main menu.
@@ -491,9 +491,9 @@ public final class GameScreen extends BaseCanvas {
 		case 9:
 			touchEnabled = false;
 			BaseCanvas.clearScreen(g, 0);
-			BaseCanvas.drawPanel(g, 120, 104, 240, BaseCanvas.lineHeight + 4, null, BaseCanvas.panelColor, true, 8, 8, 3);
+			BaseCanvas.drawPanel(g, 120, 104, 240, BaseCanvas.lineHeight + 4, null, BaseCanvas.panelColor, true, 8, 8, Graphics.HCENTER | Graphics.VCENTER);
 			g.setColor(16777215);
-			BaseCanvas.drawText(g, texts[7], 120, 104, 3);
+			BaseCanvas.drawText(g, texts[7], 120, 104, Graphics.HCENTER | Graphics.VCENTER);
 			drawSoftKeys(g, 3, BaseCanvas.getImage(1), 320);
 			break;
 		case 10:
@@ -510,7 +510,7 @@ public final class GameScreen extends BaseCanvas {
 				// The subtraction binds before the shift, so rows are centred: 4 rows of 16 px
 				// give (320 - 64) >> 1 = 128.
 				final int startY = 320 - menus.length * BaseCanvas.lineHeight >> 1;
-				BaseCanvas.drawPanel(g, 120, startY, 240, menus.length * BaseCanvas.lineHeight + 8, null, BaseCanvas.panelColor, true, 8, 8, 17);
+				BaseCanvas.drawPanel(g, 120, startY, 240, menus.length * BaseCanvas.lineHeight + 8, null, BaseCanvas.panelColor, true, 8, 8, Graphics.HCENTER | Graphics.TOP);
 				g.setColor(16777215);
 				for (int i = 0; i < menus.length; i++) {
 					// Reference comparison. It greys the sound-off label only because menus[1] is
@@ -570,9 +570,9 @@ public final class GameScreen extends BaseCanvas {
 			} else {
 
 				BaseCanvas.clearScreen(g, 0);
-				BaseCanvas.drawPanel(g, 120, 104, 240, BaseCanvas.lineHeight + 4, null, BaseCanvas.panelColor, true, 8, 8, 3);
+				BaseCanvas.drawPanel(g, 120, 104, 240, BaseCanvas.lineHeight + 4, null, BaseCanvas.panelColor, true, 8, 8, Graphics.HCENTER | Graphics.VCENTER);
 				g.setColor(16777215);
-				BaseCanvas.drawText(g, texts[15], 120, 104, 3);
+				BaseCanvas.drawText(g, texts[15], 120, 104, Graphics.HCENTER | Graphics.VCENTER);
 				drawSoftKeys(g, 9, BaseCanvas.getImage(1), 320);
 				// Exit confirmation: fire or left soft quits; any other key cancels.
 				if (BaseCanvas.isFireKey(super.pressedKey) || touchedLeftSoft()) {
@@ -587,7 +587,7 @@ public final class GameScreen extends BaseCanvas {
 		case 18:
 			touchEnabled = false;
 			BaseCanvas.clearScreen(g, 0);
-			BaseCanvas.drawSprite(g, BaseCanvas.getImage(43), 120, 104, 0, 3);
+			BaseCanvas.drawSprite(g, BaseCanvas.getImage(43), 120, 104, 0, Graphics.HCENTER | Graphics.VCENTER);
 			drawSoftKeys(g, 1, BaseCanvas.getImage(1), 320);
 			if (super.pressedKey != 0 || touchedLeftSoft()) {
 				setState(2, false);
@@ -596,7 +596,7 @@ public final class GameScreen extends BaseCanvas {
 		case 19:
 			touchEnabled = false;
 			BaseCanvas.clearScreen(g, 0);
-			BaseCanvas.drawSprite(g, BaseCanvas.getImage(42), 120, 104, 0, 3);
+			BaseCanvas.drawSprite(g, BaseCanvas.getImage(42), 120, 104, 0, Graphics.HCENTER | Graphics.VCENTER);
 			drawSoftKeys(g, 1, BaseCanvas.getImage(1), 320);
 			if (BaseCanvas.isLeftSoftKey(super.pressedKey) || touchedLeftSoft()) {
 				setState(6, true);
@@ -620,9 +620,9 @@ public final class GameScreen extends BaseCanvas {
 				resumeGame();
 			}
 			super.saveTimer++;
-			BaseCanvas.drawPanel(g, 120, 104, 240, BaseCanvas.lineHeight + 4, null, BaseCanvas.panelColor, true, 8, 8, 3);
+			BaseCanvas.drawPanel(g, 120, 104, 240, BaseCanvas.lineHeight + 4, null, BaseCanvas.panelColor, true, 8, 8, Graphics.HCENTER | Graphics.VCENTER);
 			g.setColor(0xFFFFFF);
-			BaseCanvas.drawText(g, super.saveMessage, 120, 104, 3);
+			BaseCanvas.drawText(g, super.saveMessage, 120, 104, Graphics.HCENTER | Graphics.VCENTER);
 
 			break;
 		case 21:
@@ -646,7 +646,7 @@ public final class GameScreen extends BaseCanvas {
 
 			BaseCanvas.clearScreen(g, 0);
 
-			BaseCanvas.drawSprite(g, titleImages[0], 120, 160, 0, 3);
+			BaseCanvas.drawSprite(g, titleImages[0], 120, 160, 0, Graphics.HCENTER | Graphics.VCENTER);
 			// titleStep 0-99 plays the dialog. 100 starts a fade, 101 waits for it, 102 slides a
 			// strip in, 103 holds, 104-109 alternate backgrounds, 110 reveals image 5, and 112
 			// opens the menu.
@@ -684,26 +684,26 @@ public final class GameScreen extends BaseCanvas {
 				}
 				break;
 			case 104:
-				BaseCanvas.drawSprite(g, titleImages[2], 240, 320, 0, 40);
+				BaseCanvas.drawSprite(g, titleImages[2], 240, 320, 0, Graphics.BOTTOM | Graphics.RIGHT);
 				++titleStep;
 				break;
 			case 105:
 			case 107:
 			case 109:
 				BaseCanvas.drawSprite(g, titleImages[3], 0, 0, 0, 0);
-				BaseCanvas.drawSprite(g, titleImages[2], 240, 320, 0, 40);
+				BaseCanvas.drawSprite(g, titleImages[2], 240, 320, 0, Graphics.BOTTOM | Graphics.RIGHT);
 				++titleStep;
 				break;
 			case 106:
 			case 108:
 				BaseCanvas.drawSprite(g, titleImages[4], 0, 0, 0, 0);
-				BaseCanvas.drawSprite(g, titleImages[2], 240, 320, 0, 40);
+				BaseCanvas.drawSprite(g, titleImages[2], 240, 320, 0, Graphics.BOTTOM | Graphics.RIGHT);
 				++titleStep;
 				break;
 			case 110:
 				BaseCanvas.drawSprite(g, titleImages[4], 0, 0, 0, 0);
 				BaseCanvas.drawSprite(g, titleImages[5], revealOffset - titleImages[5].getWidth(), 0, 0, 0);
-				BaseCanvas.drawSprite(g, titleImages[2], 240, 320, 0, 40);
+				BaseCanvas.drawSprite(g, titleImages[2], 240, 320, 0, Graphics.BOTTOM | Graphics.RIGHT);
 				// Image 5 slides in 10 px per tick and is clamped at its own width.
 				revealOffset += 10;
 				if (revealOffset > titleImages[5].getWidth()) {
@@ -715,14 +715,14 @@ public final class GameScreen extends BaseCanvas {
 			case 111:
 				BaseCanvas.drawSprite(g, titleImages[4], 0, 0, 0, 0);
 				BaseCanvas.drawSprite(g, titleImages[5], revealOffset - titleImages[5].getWidth(), 0, 0, 0);
-				BaseCanvas.drawSprite(g, titleImages[2], 240, 320, 0, 40);
+				BaseCanvas.drawSprite(g, titleImages[2], 240, 320, 0, Graphics.BOTTOM | Graphics.RIGHT);
 				BaseCanvas.drawSprite(g, titleImages[7], 0, titleImages[5].getHeight() / 2 + 5, 0, 0);
 				++titleStep;
 				break;
 			case 112:
 				BaseCanvas.drawSprite(g, titleImages[4], 0, 0, 0, 0);
 				BaseCanvas.drawSprite(g, titleImages[5], revealOffset - titleImages[5].getWidth(), 0, 0, 0);
-				BaseCanvas.drawSprite(g, titleImages[2], 240, 320, 0, 40);
+				BaseCanvas.drawSprite(g, titleImages[2], 240, 320, 0, Graphics.BOTTOM | Graphics.RIGHT);
 				BaseCanvas.drawSprite(g, titleImages[6], 0, titleImages[5].getHeight() / 2 + 5, 0, 0);
 
 				setState(2, true);
