@@ -452,9 +452,9 @@ public final class GameScreen extends BaseCanvas {
 				g.setColor(0xFF0000);
 				g.fillRect(238, 0, 1, 320);
 				g.setColor(0x00FF);
-				g.fillRect(238, 0 + 319 * -scrollOffset / height + (sliderSize >> 1), 1, sliderSize);
+				g.fillRect(238, 319 * -scrollOffset / height + (sliderSize >> 1), 1, sliderSize);
 				g.setColor(0xFFFF00);
-				g.fillRect(238, 0 + 319 * -scrollOffset / height, 1, sliderSize);
+				g.fillRect(238, 319 * -scrollOffset / height, 1, sliderSize);
 			}
 			g.setClip(0, 0, 240, 340);
 			drawSoftKeys(g, 2, BaseCanvas.getImage(1), 320);
